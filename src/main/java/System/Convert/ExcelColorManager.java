@@ -150,7 +150,7 @@ abstract class ExcelColorManager<C> {
 			// Pure red maps straight to the predefined RED index, without scanning or changing the
 			// palette.
 			if (r == 255 && g == 0 && b == 0) {
-				return HSSFColor.HSSFColorPredefined.RED.getIndex();// 10
+				return HSSFColor.RED.index;// 10
 			}
 
 			HSSFColor hssfColor;

@@ -248,15 +248,8 @@ public class ExcelReader implements ExcelReaderInterface {
       return ExcelDump.FAILED;
     }
 
-    final int nSheets = workbook.getNumberOfSheets();
-
-    // zero-indexing and negative indexing like Mathematica designators
-    if (sheetNum < 0) {
-      // Negative numbers count from the end, so with 3 sheets -1 becomes 2. Non-negative numbers
-      // are zero-based.
-      sheetNum += nSheets;
-    }
-
+    // zero-indexing and negative indexing like Mathematica designators: ExcelDump.getSheet counts
+    // negative numbers from the end, so with 3 sheets -1 becomes 2.
     final Sheet sheet = ExcelDump.getSheet(workbook, sheetNum, "Import");
 
     if (sheet == null) {

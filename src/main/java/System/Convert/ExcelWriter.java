@@ -1262,9 +1262,10 @@ public class ExcelWriter {
          * Alignment etc... come with the underlying value
          */
         Expr base = cell0.part(1);
+        boolean hidden = false;
         while (base.length() == 1) {
             if (base.head().equals(INVISIBLE)) {
-                proxy.setHidden(true);
+                hidden = true;
             } else if (base.head().equals(SUBSCRIPT) && typeOffset == null) {
                 typeOffset = ExcelFontManager.TypeOffset.SUBSCRIPT;
             } else if (base.head().equals(SUPERSCRIPT) && typeOffset == null) {
@@ -1280,7 +1281,7 @@ public class ExcelWriter {
         // This is a reference comparison, so it is true only when a wrapper was peeled off. In
         // that case the cell holds the label written for the wrapper, so the inner value is
         // written again. The style is then re-cloned, because that write may have changed it, for
-        // example through a hyperlink font.
+        // example through a hyperlink font, and unlocked again; Invisible hides it after that.
         if (!isDateInput && base != cell0.part(1)) {
             /*
              * Recursively tell the cell to be that thing it wants to be...
@@ -1289,6 +1290,10 @@ public class ExcelWriter {
 
             oldCellStyle = cell.getCellStyle();
             proxy.cloneStyleFrom(oldCellStyle);
+            proxy.setLocked(false);
+        }
+        if (hidden) {
+            proxy.setHidden(true);
         }
 
         // Options are read from last to first, so when two options conflict the earlier one wins.

@@ -192,7 +192,9 @@ try{
 
   public Expr read(int sheetIndex, boolean formulas, boolean skipEmpty) {
     if ((isDisposed) || (workbook == null)) return ExcelDump.FAILED;
-    Sheet sheet = workbook.getSheet(sheetIndex);
+    // negative numbers count from the end, as in ExcelReader; jxl throws on a missing index
+    if (sheetIndex < 0) sheetIndex += workbook.getNumberOfSheets();
+    Sheet sheet = (sheetIndex >= 0 && sheetIndex < workbook.getNumberOfSheets()) ? workbook.getSheet(sheetIndex) : null;
     if (sheet == null) return ExcelDump.FAILED;
     return readSheet(sheet, formulas, skipEmpty, false);
   }
