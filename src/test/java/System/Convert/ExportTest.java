@@ -132,14 +132,6 @@ public class ExportTest {
                 ExcelDump.read(file, true, false, false).toString());
     }
 
-    private static Set<String> rules(Expr style) {
-        final Set<String> rules = new HashSet<>();
-        for (int i = 2; i <= style.length(); i++) {
-            rules.add(style.part(i).toString());
-        }
-        return rules;
-    }
-
     @Test
     public void stylesReadBack() throws Exception {
         final Expr strike = call("Rule", sym("FontVariations"),
@@ -159,12 +151,12 @@ public class ExportTest {
             final String file = path(name);
             ExcelDump.write(file, new String[] {"S"}, data, NONE, NONE, true, Expr.SYM_NULL);
             final Expr sheet = ExcelDump.read(file, false, false, true).part(1);
-            assertTrue(rules(sheet.part(1).part(1)).containsAll(Arrays.asList("Bold", "Italic",
-                    "Underlined", strike.toString(), "Rule[FontSize, 14.0]",
+            assertTrue(ImportTest.rules(sheet.part(1).part(1)).containsAll(Arrays.asList(
+                    "Bold", "Italic", "Underlined", strike.toString(), "Rule[FontSize, 14.0]",
                     "Rule[FontFamily, \"Courier New\"]", "RGBColor[0.0, 0.0, 1.0]",
                     "Rule[Frame, 15]", "Rule[Alignment, {Center, Top}]",
                     "Rule[ItemSize, {20.0, 2.0}]", "\"0.00\"", "Locked")));
-            final Set<String> hidden = rules(sheet.part(2).part(1));
+            final Set<String> hidden = ImportTest.rules(sheet.part(2).part(1));
             assertTrue(hidden.toString(), hidden.contains("Rule[\"Invisible\", True]"));
             assertFalse(hidden.toString(), hidden.contains("Locked"));
 

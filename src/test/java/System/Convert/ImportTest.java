@@ -184,7 +184,7 @@ public class ImportTest {
         }
     }
 
-    private static Set<String> rules(Expr style) {
+    static Set<String> rules(Expr style) {
         final Set<String> rules = new HashSet<>();
         for (int i = 2; i <= style.length(); i++) {
             rules.add(style.part(i).toString());
