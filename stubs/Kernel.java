@@ -16,6 +16,7 @@ import com.healthmarketscience.jackcess.Table;
 import com.wolfram.jlink.Expr;
 import com.wolfram.jlink.ExprFormatException;
 import com.wolfram.jlink.LoopbackLink;
+import com.wolfram.jlink.MathLinkException;
 import com.wolfram.jlink.MathLinkFactory;
 
 import java.io.Closeable;
@@ -75,7 +76,7 @@ public class Kernel {
                     try {
                         return m.invoke(null, values);
                     } catch (InvocationTargetException e) {
-                        throw (Exception) e.getCause();
+                        throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
                     }
                 }
             }
@@ -135,14 +136,21 @@ public class Kernel {
         return null;
     }
 
+    /** Rows of values go through the loopback link; a value it cannot carry prints as text. */
     private static Expr toExpr(Object result) throws Exception {
-        if (result instanceof Expr) {
-            return (Expr) result;
+        if (result instanceof Object[]) {
+            final Expr[] parts = new Expr[((Object[]) result).length];
+            for (int i = 0; i < parts.length; i++) {
+                parts[i] = toExpr(((Object[]) result)[i]);
+            }
+            return new Expr(Expr.SYM_LIST, parts);
         }
         final LoopbackLink lb = MathLinkFactory.createLoopbackLink();
         try {
             lb.put(result);
             return lb.getExpr();
+        } catch (MathLinkException e) {
+            return new Expr(String.valueOf(result));
         } finally {
             lb.close();
         }

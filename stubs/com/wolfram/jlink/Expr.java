@@ -9,8 +9,8 @@ import java.util.Arrays;
 
 public final class Expr {
 
-    public static final int INTEGER = 1;
-    public static final int REAL = 2;
+    private static final int INTEGER = 1;
+    private static final int REAL = 2;
     public static final int STRING = 3;
     public static final int SYMBOL = 4;
     private static final int NORMAL = 0;
@@ -27,16 +27,12 @@ public final class Expr {
     private final Expr head;
     private final Expr[] args;
 
+    /** A string or a symbol, by its type code. */
     public Expr(int type, String text) {
-        if (type == INTEGER) {
-            this.value = Long.valueOf(text);
-        } else if (type == REAL) {
-            this.value = Double.valueOf(text);
-        } else if (type == STRING || type == SYMBOL) {
-            this.value = text;
-        } else {
+        if (type != STRING && type != SYMBOL) {
             throw new IllegalArgumentException("atom type " + type);
         }
+        this.value = text;
         this.type = type;
         this.head = null;
         this.args = null;
