@@ -41,9 +41,6 @@ public class LoopbackLink {
         if (obj instanceof Boolean) {
             return ((Boolean) obj) ? Expr.SYM_TRUE : Expr.SYM_FALSE;
         }
-        if (obj instanceof Character) {
-            return new Expr(((Character) obj).charValue());
-        }
         if (obj instanceof Double || obj instanceof Float || obj instanceof java.math.BigDecimal) {
             return new Expr(((Number) obj).doubleValue());
         }
