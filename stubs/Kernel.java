@@ -45,6 +45,9 @@ public class Kernel {
             final List<Closeable> opened = new ArrayList<>();
             try {
                 System.out.println(toExpr(evaluate(expr, opened)));
+            } catch (Exception e) {
+                System.err.println("Java::excptn: " + e);
+                System.out.println(new Expr(Expr.SYMBOL, "$Failed"));
             } finally {
                 for (final Closeable c : opened) {
                     c.close();
