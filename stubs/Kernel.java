@@ -18,6 +18,7 @@ import com.wolfram.jlink.ExprFormatException;
 import com.wolfram.jlink.LoopbackLink;
 import com.wolfram.jlink.MathLinkException;
 import com.wolfram.jlink.MathLinkFactory;
+import com.wolfram.jlink.StdLink;
 
 import java.io.Closeable;
 import java.io.File;
@@ -46,7 +47,7 @@ public class Kernel {
             try {
                 System.out.println(toExpr(evaluate(expr, opened)));
             } catch (Exception e) {
-                System.err.println("Java::excptn: " + e);
+                StdLink.getLink().message("Java::excptn", e.toString());
                 System.out.println(new Expr(Expr.SYMBOL, "$Failed"));
             } finally {
                 for (final Closeable c : opened) {
