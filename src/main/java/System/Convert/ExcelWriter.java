@@ -389,8 +389,10 @@ public class ExcelWriter {
                 return ABORTED;
             }
 
-            /* Write the contents of the sheet */
-            this.writeSheet(sheetNames[i], sheet[i]);
+            /* Write the contents of the sheet; a rejected sheet name fails the write */
+            if (FAILED.equals(this.writeSheet(sheetNames[i], sheet[i]))) {
+                return FAILED;
+            }
 
             if (i < numSheetFormat) {
                 /*

@@ -121,6 +121,9 @@ public class ExportTest {
         assertEquals(ExcelDump.FAILED, ExcelDump.write(file, new String[] {"S1", "S2"},
                 sheet(new Expr[] {new Expr(1)}), NONE, NONE));
         assertEquals(0, new File(file).length());
+        // a sheet name the workbook rejects fails the write, with formatting on too
+        assertEquals(ExcelDump.FAILED, ExcelDump.write(file, new String[] {"a/b"},
+                sheet(new Expr[] {new Expr(1)}), NONE, NONE, true, Expr.SYM_NULL));
     }
 
     @Test
