@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.io.PushbackInputStream;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 import jxl.BooleanCell;
 import jxl.Cell;
@@ -155,9 +156,9 @@ try{
     }
     else if ((type == CellType.DATE) || (type == CellType.DATE_FORMULA)) {
       Date date = ((DateCell)cell).getDate();
-      // Fields are taken in the JVM's default time zone. Calendar.MONTH is zero-based, so March
-      // (2) is sent as 3.
-      Calendar calendar = Calendar.getInstance();
+      // jxl gives the date as a UTC instant, so its fields are taken in UTC. Calendar.MONTH is
+      // zero-based, so March (2) is sent as 3.
+      Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
       calendar.setTime(date);
       // {year, month (1-based), day, hour, minute, second}
       expr = new Expr(Expr.SYM_LIST,

@@ -21,6 +21,7 @@ import java.util.Arrays;
 import java.util.GregorianCalendar;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.TimeZone;
 
 import javax.imageio.ImageIO;
 
@@ -244,9 +245,17 @@ public class ImportTest {
     public void excel95FallsBackToLegacyReader() throws Exception {
         final String file = new File(getClass().getResource("excel95.xls").toURI()).getPath();
         assertEquals("{\"Sheet1\", \"Data\"}", ExcelDump.getNames(file).toString());
-        assertEquals("{{{\"x\"}}, {{\"name\", 1.5, True}}}",
-                ExcelDump.read(file, false, false, false).toString());
-        assertEquals("{{\"name\", 1.5, True}}", ExcelDump.read(file, -1, false).toString());
+        // the date cell keeps its fields outside UTC too
+        final TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            assertEquals("{{{\"x\"}}, {{\"name\", 1.5, True, {2020, 1, 2, 1, 30, 0.0}}}}",
+                    ExcelDump.read(file, false, false, false).toString());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        assertEquals("{{\"name\", 1.5, True, {2020, 1, 2, 1, 30, 0.0}}}",
+                ExcelDump.read(file, -1, false).toString());
         assertEquals(ExcelDump.FAILED, ExcelDump.read(file, 2, false));
         assertEquals("{}", ExcelDump.readimages(file).toString());
     }
