@@ -25,7 +25,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.poi.hpsf.DocumentSummaryInformation;
+import org.apache.poi.hpsf.SummaryInformation;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
@@ -298,13 +298,15 @@ public class ExcelWriter {
     private void modifyHSSFMetaData() {
         assert this.workbook instanceof HSSFWorkbook;
 
-        final DocumentSummaryInformation docInfo = ((HSSFWorkbook) this.workbook)
-                .getDocumentSummaryInformation();
-        if (docInfo == null) {
+        // A new workbook has no summary information until it is created here.
+        ((HSSFWorkbook) this.workbook).createInformationProperties();
+        final SummaryInformation info = ((HSSFWorkbook) this.workbook)
+                .getSummaryInformation();
+        if (info == null) {
             return;
         }
 
-        docInfo.getPropertySetIDMap().put(4l, this.getAuthor());
+        info.setAuthor(this.getAuthor());
     }
 
     /**
