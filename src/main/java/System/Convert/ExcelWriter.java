@@ -302,9 +302,6 @@ public class ExcelWriter {
         ((HSSFWorkbook) this.workbook).createInformationProperties();
         final SummaryInformation info = ((HSSFWorkbook) this.workbook)
                 .getSummaryInformation();
-        if (info == null) {
-            return;
-        }
 
         info.setAuthor(this.getAuthor());
     }
