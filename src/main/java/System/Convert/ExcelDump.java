@@ -125,12 +125,12 @@ public class ExcelDump {
 	 * one-based position. With 3 sheets, -1 becomes 2, while -5 becomes -2, fails, and is reported
 	 * as -1.
 	 */
-	static Sheet getSheet(Workbook HSSFWorkbook, int index, String funcSymbol) {
+	static Sheet getSheet(Workbook workbook, int index, String funcSymbol) {
 		Sheet sh = null;
 		if(index < 0) // negative index counts from the end
-			index = HSSFWorkbook.getNumberOfSheets() + index; 
+			index = workbook.getNumberOfSheets() + index; 
 		try {
-			sh = HSSFWorkbook.getSheetAt(index);
+			sh = workbook.getSheetAt(index);
 		} catch (IllegalArgumentException e) {
 			debugException(e);
 			StdLink.getLink().message(funcSymbol + "::noelem", new String[] {Integer.valueOf(index + 1).toString(), "XLS"});
@@ -139,8 +139,8 @@ public class ExcelDump {
 		return sh;
 	}
 
-	static Sheet getSheet(Workbook HSSFWorkbook, String name, String funcSymbol) {
-		Sheet sh = HSSFWorkbook.getSheet(name);
+	static Sheet getSheet(Workbook workbook, String name, String funcSymbol) {
+		Sheet sh = workbook.getSheet(name);
 		
 		// A null funcSymbol suppresses the message; null is returned either way.
 		if(sh == null && funcSymbol != null)
@@ -179,28 +179,28 @@ public class ExcelDump {
 		}
 	}
 
-	public static Expr read(String filename, boolean headers) {
-		// Polishing and column both default to false.
-		return read(filename, headers, false, false);
+	public static Expr read(String filename, boolean formulas) {
+		// Grouping and styling both default to false.
+		return read(filename, formulas, false, false);
 	}
 	
-	public static Expr read(String filename, boolean headers, boolean polishing) {
-		return read(filename, headers, polishing, false);
+	public static Expr read(String filename, boolean formulas, boolean grouped) {
+		return read(filename, formulas, grouped, false);
 	}
 	
-	public static Expr read(String filename, boolean headers, boolean polishing, boolean column) {
+	public static Expr read(String filename, boolean formulas, boolean grouped, boolean styled) {
 		ExcelReaderInterface reader = null;
 
 		try {
 			reader = new ExcelReader(filename);
-			return reader.read(headers, polishing, column);
+			return reader.read(formulas, grouped, styled);
 		} catch (RuntimeException e) {
 			if (reader != null)
 				reader.dispose();
 			reader = null;
 			try {
 				reader = new LegacyExcelReader(filename);
-				return reader.read(headers, polishing, column);
+				return reader.read(formulas, grouped, styled);
 			} catch (RuntimeException e2) {
 				throw e;
 			}
@@ -210,23 +210,23 @@ public class ExcelDump {
 		}
 	}
 
-	public static Expr read(String filename, String name, boolean headers) {
-		return read(filename, name, headers, false);
+	public static Expr read(String filename, String name, boolean formulas) {
+		return read(filename, name, formulas, false);
 	}
 
-	public static Expr read(String filename, String name, boolean headers, boolean polishing) {
+	public static Expr read(String filename, String name, boolean formulas, boolean grouped) {
 		ExcelReaderInterface reader = null;
 
 		try {
 			reader = new ExcelReader(filename);
-			return reader.read(name, headers, polishing);
+			return reader.read(name, formulas, grouped);
 		} catch (RuntimeException e) {
 			if (reader != null)
 				reader.dispose();
 			reader = null;
 			try {
 				reader = new LegacyExcelReader(filename);
-				return reader.read(name, headers, polishing);
+				return reader.read(name, formulas, grouped);
 			} catch (RuntimeException e2) {
 				throw e;
 			}
@@ -236,23 +236,23 @@ public class ExcelDump {
 		}
 	}
 
-	public static Expr read(String filename, int index, boolean headers) {
-		return read(filename, index, headers, false);
+	public static Expr read(String filename, int index, boolean formulas) {
+		return read(filename, index, formulas, false);
 	}
 
-	public static Expr read(String filename, int index, boolean headers, boolean polishing) {
+	public static Expr read(String filename, int index, boolean formulas, boolean grouped) {
 		ExcelReaderInterface reader = null;
 
 		try {
 			reader = new ExcelReader(filename);
-			return reader.read(index, headers, polishing);
+			return reader.read(index, formulas, grouped);
 		} catch (RuntimeException e) {
 			if (reader != null)
 				reader.dispose();
 			reader = null;
 			try {
 				reader = new LegacyExcelReader(filename);
-				return reader.read(index, headers, polishing);
+				return reader.read(index, formulas, grouped);
 			} catch (RuntimeException e2) {
 				throw e;
 			}
@@ -284,22 +284,22 @@ public class ExcelDump {
 		}
 	}
 
-	public static Expr write(String filename, String[] names, Expr[][][] data,  Expr[][][] style, Expr[][][] hyperlinks) {
+	public static Expr write(String filename, String[] names, Expr[][][] data,  Expr[][][] formulas, Expr[][][] images) {
 		// Defaults: format off and a Null date object.
-		return write(filename, names, data, style, hyperlinks, false, NULL);
+		return write(filename, names, data, formulas, images, false, NULL);
 	}
 
 	/**
 	 * @param filename the file name
 	 * @param names sheet names
 	 * @param data data matrix
-	 * @param style style matrix
-	 * @param hyperlinks the annotations matrix
+	 * @param formulas formula matrix
+	 * @param images image rows
 	 * @param hasFormat passed to the writer's format setting
 	 * @param dateObject the date object setting for the writer
 	 * @return filename or $Failed on error
 	 */
-	public static Expr write(String filename, String[] names, Expr[][][] data, Expr[][][] style, Expr[][][] hyperlinks, boolean hasFormat, Expr dateObject) {
+	public static Expr write(String filename, String[] names, Expr[][][] data, Expr[][][] formulas, Expr[][][] images, boolean hasFormat, Expr dateObject) {
 		KernelLink ml = StdLink.getLink();
 			
 		// Checked before building the workbook, so an unwritable path fails without doing the
@@ -315,14 +315,14 @@ public class ExcelDump {
 		writer.hasFormat(hasFormat);
 		writer.setDateObject(dateObject);
 		
-		Expr excelFile = writer.write(names, data, style, hyperlinks);
+		Expr result = writer.write(names, data, formulas, images);
 		
 			
 		// A failed conversion returns $Failed and an aborted one returns Null; in both cases no
 		// file is written.
-		if(FAILED.equals(excelFile))
+		if(FAILED.equals(result))
 			return FAILED;
-		if(ABORTED.equals(excelFile))
+		if(ABORTED.equals(result))
 			return NULL;
 			
 		// An I/O error is reported with the exception text and yields $Failed; success returns the
@@ -342,29 +342,29 @@ public class ExcelDump {
 	 * Stream variant: the format is passed in since there is no name to infer it from, and success
 	 * returns True instead of a name.
 	 */
-	public static Expr write(OutputStream filename, ExcelWriter.ExcelFormat
-	excelFormat, String[] names, Expr[][][] data, Expr[][][] style,
-	Expr[][][] hyperlinks, boolean hasFormat, Expr dateObject) {
+	public static Expr write(OutputStream outputStream, ExcelWriter.ExcelFormat
+	excelFormat, String[] names, Expr[][][] data, Expr[][][] formulas,
+	Expr[][][] images, boolean hasFormat, Expr dateObject) {
 		KernelLink ml = StdLink.getLink();
 
 		// Rejected before any conversion work is done.
-		if (filename == null)
+		if (outputStream == null)
 			throw new NullPointerException("null OutputStream");
 
 		ExcelWriter writer = new ExcelWriter(excelFormat);
 		writer.hasFormat(hasFormat);
 		writer.setDateObject(dateObject);
 		
-		Expr excelFile = writer.write(names, data, style, hyperlinks);
+		Expr result = writer.write(names, data, formulas, images);
 
 
-		if (FAILED.equals(excelFile))
+		if (FAILED.equals(result))
 			return FAILED;
-		if (ABORTED.equals(excelFile))
+		if (ABORTED.equals(result))
 			return NULL;
 
 		try {
-			writer.writeFile(filename);
+			writer.writeFile(outputStream);
 		} catch (IOException e) {
 			debugException(e);
 			ml.message("Export::errfile", e.getMessage());
