@@ -36,7 +36,7 @@ public class LegacyExcelReader implements ExcelReaderInterface {
       fileStream = new FileInputStream(fileName);
       workbook = Workbook.getWorkbook(fileStream);
     } catch (FileNotFoundException e) {
-ExcelDump.debugException( e );
+      ExcelDump.debugException( e );
       // A missing file gets its own message. The workbook stays null, so later calls fail rather
       // than throw.
       StdLink.getLink().message("Import::fnfnd", fileName);
@@ -51,7 +51,7 @@ ExcelDump.debugException( e );
 
   public LegacyExcelReader(InputStream stream) {
     fileStream = stream.markSupported() ? stream : new PushbackInputStream(stream);
-try{
+    try{
       workbook = Workbook.getWorkbook(fileStream);
     } catch (IOException e) {
       // Passes null so the caller's stream is not closed here. dispose closes it later.
@@ -87,7 +87,7 @@ try{
     return new Expr(Expr.SYM_LIST, exprs);
   }
 
-  public Expr read(boolean formulas, boolean skipEmpty, boolean withStyle) {
+  public Expr read(boolean formulas, boolean grouped, boolean styled) {
     if ((isDisposed) || (workbook == null)) {
       return ExcelDump.FAILED;
     }
@@ -99,30 +99,30 @@ try{
     // discards the sheets already read and returns ExcelDump.NULL.
     while ( i-- > 0 ) {
       if (link.wasInterrupted()) return ExcelDump.NULL;
-      exprs[i] = readSheet(workbook.getSheet(i), formulas, skipEmpty, withStyle);
+      exprs[i] = readSheet(workbook.getSheet(i), formulas, grouped, styled);
     }
     return new Expr(Expr.SYM_LIST, exprs);
   }
 
-  private Expr readSheet(Sheet sheet, boolean formulas, boolean skipEmpty, boolean withStyle) {
+  private Expr readSheet(Sheet sheet, boolean formulas, boolean grouped, boolean styled) {
     int rows = sheet.getRows();
     Expr[] exprs = new Expr[rows];
     for (int i = 0; i < rows; i++) {
-      exprs[i] = readRow(sheet.getRow(i), formulas, skipEmpty, withStyle);
+      exprs[i] = readRow(sheet.getRow(i), formulas, grouped, styled);
     }
     return new Expr(Expr.SYM_LIST, exprs);
   }
 
-  private Expr readRow(Cell[] cells, boolean formulas, boolean skipEmpty, boolean withStyle) {
+  private Expr readRow(Cell[] cells, boolean formulas, boolean grouped, boolean styled) {
     int length = cells.length;
     Expr[] exprs = new Expr[length];
     for (int i = 0; i < length; i++) {
-      exprs[i] = readCell(cells[i], formulas, skipEmpty, withStyle);
+      exprs[i] = readCell(cells[i], formulas, grouped, styled);
     }
     return new Expr(Expr.SYM_LIST, exprs);
   }
 
-  private Expr readCell(Cell cell, boolean formulas, boolean skipEmpty, boolean withStyle) {
+  private Expr readCell(Cell cell, boolean formulas, boolean grouped, boolean styled) {
     CellType type = cell.getType();
     Expr expr = null;
     // In formula mode only formula text and error markers are produced. Any other cell becomes
@@ -177,27 +177,27 @@ try{
     }
     if (expr == null) expr = ExcelDump.NULL;
     // The style wrapper holds only the value and is never applied in formula mode.
-    if ((withStyle) && !formulas) {
+    if ((styled) && !formulas) {
       return new Expr(ExcelDump.STYLE, new Expr[] { expr });
     }
     return expr;
   }
 
-  public Expr read(String sheetName, boolean formulas, boolean skipEmpty) {
+  public Expr read(String sheetName, boolean formulas, boolean grouped) {
     if ((isDisposed) || (workbook == null)) return ExcelDump.FAILED;
     Sheet sheet = workbook.getSheet(sheetName);
     if (sheet == null) return ExcelDump.FAILED;
     // Single-sheet reads never add the style wrapper.
-    return readSheet(sheet, formulas, skipEmpty, false);
+    return readSheet(sheet, formulas, grouped, false);
   }
 
-  public Expr read(int sheetIndex, boolean formulas, boolean skipEmpty) {
+  public Expr read(int sheetIndex, boolean formulas, boolean grouped) {
     if ((isDisposed) || (workbook == null)) return ExcelDump.FAILED;
     // negative numbers count from the end, as in ExcelReader; jxl throws on a missing index
     if (sheetIndex < 0) sheetIndex += workbook.getNumberOfSheets();
     Sheet sheet = (sheetIndex >= 0 && sheetIndex < workbook.getNumberOfSheets()) ? workbook.getSheet(sheetIndex) : null;
     if (sheet == null) return ExcelDump.FAILED;
-    return readSheet(sheet, formulas, skipEmpty, false);
+    return readSheet(sheet, formulas, grouped, false);
   }
 
   public Expr readImages() {
@@ -214,7 +214,7 @@ try{
       try {
         stream.close();
       } catch (IOException ee) {
-ExcelDump.debugException( ee );
+        ExcelDump.debugException( ee );
       }
     }
   }
