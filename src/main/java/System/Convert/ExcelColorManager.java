@@ -42,12 +42,12 @@ abstract class ExcelColorManager<C> {
 		if(c == null)
 			return getDefaultColor();
 		final Integer code = toInteger(c);
-		C temp = colorMap.get(code);
-		if(temp != null)
-			return temp;
-		temp = getColor((short)(0xFF&code >> 16), (short)(0xFF&code >> 8), (short)(0xFF&code));
-		colorMap.put(code, temp);
-		return temp;
+		C color = colorMap.get(code);
+		if(color != null)
+			return color;
+		color = getColor((short)(0xFF&code >> 16), (short)(0xFF&code >> 8), (short)(0xFF&code));
+		colorMap.put(code, color);
+		return color;
 	}
 	
 	protected abstract C getDefaultColor();
@@ -105,11 +105,11 @@ abstract class ExcelColorManager<C> {
 	/*
 	 * factory
 	 */
-	public static ExcelColorManager<Short> newInstance(HSSFWorkbook HSSFWorkbook) {
-		return new HSSFColorManager(HSSFWorkbook);
+	public static ExcelColorManager<Short> newInstance(HSSFWorkbook workbook) {
+		return new HSSFColorManager(workbook);
 	}
 	
-	public static  ExcelColorManager<XSSFColor> newInstance(XSSFWorkbook XSSFWorkbook) {
+	public static  ExcelColorManager<XSSFColor> newInstance(XSSFWorkbook workbook) {
 		return newXSSFInstance();
 	}
 
@@ -140,9 +140,9 @@ abstract class ExcelColorManager<C> {
 	public static class HSSFColorManager extends ExcelColorManager<Short> {
 		private final HSSFPalette palette;
 
-		public HSSFColorManager(HSSFWorkbook HSSFWorkbook) {
+		public HSSFColorManager(HSSFWorkbook workbook) {
 			super();
-			this.palette = HSSFWorkbook.getCustomPalette(); // using the current one as initial color map
+			this.palette = workbook.getCustomPalette(); // using the current one as initial color map
 		}
 
 		@Override
@@ -154,49 +154,49 @@ abstract class ExcelColorManager<C> {
 			}
 
 			HSSFColor hssfColor;
-			HSSFColor erg = null;
+			HSSFColor match = null;
 			short approx = -1;
-			int mindst = Integer.MAX_VALUE;
-			boolean autonotfound = false;
+			int minDistance = Integer.MAX_VALUE;
+			boolean hasFreeSlot = false;
 			// Scan custom slots 8 to 64 for the closest color by summed channel difference;
 			// (250,10,0) against (255,0,0) scores 15. An exact hit returns at once.
 			for (short i = 8; i <= 64; ++i) {
 				hssfColor = palette.getColor(i);
 				if (hssfColor == null) {
-					autonotfound = true;
+					hasFreeSlot = true;
 					continue;
 				}
 				final short[] rgb = hssfColor.getTriplet();
 				final int n = Math.abs(r - rgb[0]) + Math.abs(g - rgb[1]) + Math.abs(b - rgb[2]);
 				if (n == 0) {
 					return i;
-				} else if (n < mindst) {
-					mindst = n;
-					erg = hssfColor;
+				} else if (n < minDistance) {
+					minDistance = n;
+					match = hssfColor;
 					approx = i;
 				}
 			}
 
 			// An empty slot lets the exact color be added, otherwise the nearest index is
 			// returned. If adding fails, the nearest match found above is used.
-			if (autonotfound) {
+			if (hasFreeSlot) {
 				// The cast keeps the low 8 bits, so 200 becomes -56.
 				hssfColor = palette.addColor((byte) r, (byte) g, (byte) b);
 				if (hssfColor != null) {
-					erg = hssfColor;
+					match = hssfColor;
 				}
 			} else if (approx > 0) {
 				return approx;
 			}
 
-			if (erg == null) {
+			if (match == null) {
 				assert(false) : "no colors?";
 				return Font.COLOR_NORMAL;//cannot find the color
 			}
 
 			// addColor returns a color, not an index, so search the palette for its triplet; the
 			// first slot holding it wins.
-			final short[] rgb = erg.getTriplet();
+			final short[] rgb = match.getTriplet();
 			for (short i = 8; i <= 64; ++i) {
 				hssfColor = palette.getColor(i);
 
