@@ -85,9 +85,9 @@ public class ExcelDump {
 	 */
 	public static final byte
 	  BORDER_TOP = 0x0001
-	, BORDER_LEFT = 0x0000002
-	, BORDER_BOTTOM = 0x0000004
-	, BORDER_RIGHT = 0x0000008
+	, BORDER_LEFT = 0x0002
+	, BORDER_BOTTOM = 0x0004
+	, BORDER_RIGHT = 0x0008
 	;
 	
 	// debug flag

@@ -801,19 +801,19 @@ public class ExcelReader implements ExcelReaderInterface {
       byte arg = 0;
       
       if ( style.getBorderTop() != CellStyle.BORDER_NONE ) {
-        arg |= 1;
+        arg |= ExcelDump.BORDER_TOP;
       }
       
       if ( style.getBorderLeft() != CellStyle.BORDER_NONE ) {
-        arg |= 2;
+        arg |= ExcelDump.BORDER_LEFT;
       }
      
       if ( style.getBorderBottom() != CellStyle.BORDER_NONE ) {
-        arg |= 4;
+        arg |= ExcelDump.BORDER_BOTTOM;
       }
     
       if ( style.getBorderRight() != CellStyle.BORDER_NONE ) {
-        arg |= 8;
+        arg |= ExcelDump.BORDER_RIGHT;
       }
       
       if ( arg != 0 ) {

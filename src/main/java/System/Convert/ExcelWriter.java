@@ -1377,16 +1377,16 @@ public class ExcelWriter {
                         debugException(e);
                     }
                     // bits: 1 top, 2 left, 4 bottom, 8 right
-                    if ((frame & 0x01) != 0) {
+                    if ((frame & BORDER_TOP) != 0) {
                         proxy.setBorderTop(CellStyle.BORDER_MEDIUM);
                     }
-                    if ((frame & 0x02) != 0) {
+                    if ((frame & BORDER_LEFT) != 0) {
                         proxy.setBorderLeft(CellStyle.BORDER_MEDIUM);
                     }
-                    if ((frame & 0x08) != 0) {
+                    if ((frame & BORDER_RIGHT) != 0) {
                         proxy.setBorderRight(CellStyle.BORDER_MEDIUM);
                     }
-                    if ((frame & 0x04) != 0) {
+                    if ((frame & BORDER_BOTTOM) != 0) {
                         proxy.setBorderBottom(CellStyle.BORDER_MEDIUM);
                     }
                 } else if (expr.part(1).equals(FONT_FAMILY) && expr.part(2).stringQ()) {
