@@ -686,9 +686,7 @@ public class ExcelReader implements ExcelReaderInterface {
     public Object getContents(Cell cell, boolean formulas) {
 
       // ask the default supplier for the content and then wrap with a style directive
-      Object o = toExpr(ccm.getContents(cell, formulas));
-
-      return wrapStyle(cell, (Expr) o);
+      return wrapStyle(cell, toExpr(ccm.getContents(cell, formulas)));
     }
     
     /**
@@ -916,7 +914,7 @@ public class ExcelReader implements ExcelReaderInterface {
           while (m-- > 0) {
             // Java bytes are signed, so each component is masked to 0..255 before scaling; (byte)
             // -1 becomes 255 and then 1.0.
-            exprs[m] = new Expr( ((int) data[m] & 0xFF)/255.0 );
+            exprs[m] = new Expr( (data[m] & 0xFF)/255.0 );
           }
           clr = new Expr(ExcelDump.RGBCOLOR, exprs);
         }
