@@ -366,15 +366,15 @@ public class ExcelWriter {
     }
 
     /**
-     * Fails before touching the workbook if the sheet names and sheets differ in count. The format
+     * Fails before touching the workbook if the sheet names and sheets differ in count. The formula
      * and image arrays may be shorter. The order within each sheet matters: values, then formulas
      * over the same cells, then merges, then styles. Styles come last because they read the
      * current cell style and may rewrite the content.
      */
-    public Expr write(final String[] sheetNames, final Expr[][][] sheet,
-            final Expr[][][] sheetFormat, final Expr[][][] imageData) {
-        final int numSheets = sheet.length;
-        final int numSheetFormat = sheetFormat.length;
+    public Expr write(final String[] sheetNames, final Expr[][][] sheets,
+            final Expr[][][] formulas, final Expr[][][] imageData) {
+        final int numSheets = sheets.length;
+        final int numFormulaSheets = formulas.length;
         final int numSheetImages = imageData.length;
         if (sheetNames.length != numSheets) {
             return FAILED;
@@ -389,26 +389,26 @@ public class ExcelWriter {
             }
 
             /* Write the contents of the sheet; a rejected sheet name fails the write */
-            if (FAILED.equals(this.writeSheet(sheetNames[i], sheet[i]))) {
+            if (FAILED.equals(this.writeSheet(sheetNames[i], sheets[i]))) {
                 return FAILED;
             }
 
-            if (i < numSheetFormat) {
+            if (i < numFormulaSheets) {
                 /*
                  * If we need to write formula cells, write them here
                  */
-                this.writeFormulaData(sheetNames[i], sheetFormat[i]);
+                this.writeFormulaData(sheetNames[i], formulas[i]);
             }
 
             if (this.hasFormat) {
                 /*
                  * Add the merged cells
                  */
-                this.addMergedCells(sheetNames[i], sheet[i]);
+                this.addMergedCells(sheetNames[i], sheets[i]);
                 /*
                  * Add the style
                  */
-                this.writeSheetFormat(sheetNames[i], sheet[i]);
+                this.writeSheetFormat(sheetNames[i], sheets[i]);
             }
         }
 
@@ -1069,16 +1069,16 @@ public class ExcelWriter {
         /*
          * The text shown in the cell; defaults to the address
          */
-        String friend = null;
+        String friendlyName = null;
 
         /*
-         * Check for: Hyperlink["Goop"] or Hyperlink["Goop", "Puddle"]
+         * Check for: Hyperlink[address] or Hyperlink[text, address]
          */
         final String address;
         // If the second argument is a Rule, it is an option and the address is part 1. Otherwise
         // part 1 is the shown text and part 2 is the address.
         if (cellEntry.length() > 1 && !RULE.equals(cellEntry.part(2).head())) {
-            friend = this.getString(cellEntry.part(1));
+            friendlyName = this.getString(cellEntry.part(1));
             address = this.getString(cellEntry.part(2));
         } else {
             address = this.getString(cellEntry.part(1));
@@ -1098,29 +1098,29 @@ public class ExcelWriter {
         final Hyperlink hyperLink;
 
         if (address.startsWith("file://")) {
-            if (friend == null) {
-                friend = address.substring(7);
+            if (friendlyName == null) {
+                friendlyName = address.substring(7);
             }
 
             hyperLink = createHelper
                     .createHyperlink(Hyperlink.LINK_FILE);
         } else if (address.startsWith("mailto:")) {
-            if (friend == null) {
-                friend = address.substring(7);
+            if (friendlyName == null) {
+                friendlyName = address.substring(7);
             }
 
             hyperLink = createHelper
                     .createHyperlink(Hyperlink.LINK_EMAIL);
         } else {
-            if (friend == null) {
-                friend = address;
+            if (friendlyName == null) {
+                friendlyName = address;
             }
 
             hyperLink = createHelper
                     .createHyperlink(Hyperlink.LINK_URL);
         }
 
-        cell.setCellValue(friend);
+        cell.setCellValue(friendlyName);
         hyperLink.setAddress(address);
         cell.setHyperlink(hyperLink);
 
@@ -1209,12 +1209,12 @@ public class ExcelWriter {
     }
 
     private void writeCellFormat(final Row row, final int columnIndex,
-            final Expr cell) {
+            final Expr cellEntry) {
         // Only Style[...] entries are styled. Other cells keep their current style.
-        if (!cell.head().equals(STYLE)) {
+        if (!cellEntry.head().equals(STYLE)) {
             return;
         }
-        this.writeCellFormat(cell, this.getCell(row, columnIndex));
+        this.writeCellFormat(cellEntry, this.getCell(row, columnIndex));
     }
 
     /**
@@ -1223,12 +1223,12 @@ public class ExcelWriter {
      * Subscript and Superscript wrappers are peeled off before the options are read. When both
      * sub- and superscript appear, the outermost one is kept.
      */
-    private void writeCellFormat(final Expr cell0, Cell cell) {
-        assert cell0.head().equals(STYLE);
+    private void writeCellFormat(final Expr cellEntry, Cell cell) {
+        assert cellEntry.head().equals(STYLE);
         /*
          * Nothing to write for empty styles
          */
-        if (cell0.length() == 0) {
+        if (cellEntry.length() == 0) {
             return;
         }
 
@@ -1262,7 +1262,7 @@ public class ExcelWriter {
          * Note: special modifiers such as Subscript, Superscript, Invisible,
          * Alignment etc... come with the underlying value
          */
-        Expr base = cell0.part(1);
+        Expr base = cellEntry.part(1);
         boolean hidden = false;
         while (base.length() == 1) {
             if (base.head().equals(INVISIBLE)) {
@@ -1283,7 +1283,7 @@ public class ExcelWriter {
         // that case the cell holds the label written for the wrapper, so the inner value is
         // written again. The style is then re-cloned, because that write may have changed it, for
         // example through a hyperlink font, and unlocked again; Invisible hides it after that.
-        if (!isDateInput && base != cell0.part(1)) {
+        if (!isDateInput && base != cellEntry.part(1)) {
             /*
              * Recursively tell the cell to be that thing it wants to be...
              */
@@ -1299,8 +1299,8 @@ public class ExcelWriter {
 
         // Options are read from last to first, so when two options conflict the earlier one wins.
         // For example, Style[x, 10, 12] ends with a height of 200 twips, which is 10 pt.
-        for (int j = cell0.length(); j >= 2; j--) {
-            expr = cell0.part(j);
+        for (int j = cellEntry.length(); j >= 2; j--) {
+            expr = cellEntry.part(j);
             /*
              * Number format handler
              */
@@ -1505,7 +1505,7 @@ public class ExcelWriter {
              * Note: In the case that we are styling a Date input, we can just
              * do it all in one shot and save a round trip
              */
-            if (cell0.part(1).equals(base)) {
+            if (cellEntry.part(1).equals(base)) {
                 if (cell.getCellType() != Cell.CELL_TYPE_NUMERIC
                         && format != null) {
                     this.setDate(cell, base, proxy, format);
