@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J14: the rows of an Access table, as the kernel gets them.
+ * The rows of an Access table, as the kernel gets them.
  */
 public class MDBDumpTest {
 
