@@ -462,22 +462,22 @@ public class ExcelWriter {
         return sheet;
     }
 
-    public Expr writeFormulaData(final int sheetNumber, final Expr[][] sheet) {
-        final Sheet sheet2 = this.getSheet(sheetNumber);
-        if (sheet2 == null) {
+    public Expr writeFormulaData(final int sheetNumber, final Expr[][] aTable) {
+        final Sheet sheet = this.getSheet(sheetNumber);
+        if (sheet == null) {
             return FAILED;
         } else {
-            this.writeFormulaData(sheet2, sheet);
+            this.writeFormulaData(sheet, aTable);
             return NULL;
         }
     }
 
-    public Expr writeFormulaData(final String sheetName, final Expr[][] sheet) {
-        final Sheet sheet2 = this.getSheet(sheetName);
-        if (sheet2 == null) {
+    public Expr writeFormulaData(final String sheetName, final Expr[][] aTable) {
+        final Sheet sheet = this.getSheet(sheetName);
+        if (sheet == null) {
             return FAILED;
         } else {
-            this.writeFormulaData(sheet2, sheet);
+            this.writeFormulaData(sheet, aTable);
             return NULL;
         }
     }
@@ -538,22 +538,22 @@ public class ExcelWriter {
         }
     }
 
-    public Expr writeSheet(final int sheetNumber, final Expr[][] sheet) {
-        final Sheet sheet2 = this.getSheet(sheetNumber);
-        if (sheet2 == null) {
+    public Expr writeSheet(final int sheetNumber, final Expr[][] aTable) {
+        final Sheet sheet = this.getSheet(sheetNumber);
+        if (sheet == null) {
             return FAILED;
         } else {
-            this.writeSheet(sheet2, sheet);
+            this.writeSheet(sheet, aTable);
             return NULL;
         }
     }
 
-    public Expr writeSheet(final String sheetName, final Expr[][] sheet) {
-        final Sheet sheet2 = this.getSheet(sheetName);
-        if (sheet2 == null) {
+    public Expr writeSheet(final String sheetName, final Expr[][] aTable) {
+        final Sheet sheet = this.getSheet(sheetName);
+        if (sheet == null) {
             return FAILED;
         } else {
-            this.writeSheet(sheet2, sheet);
+            this.writeSheet(sheet, aTable);
             return NULL;
         }
     }
@@ -1154,21 +1154,21 @@ public class ExcelWriter {
         return contents;
     }
 
-    public Expr writeSheetFormat(final int sheetNumber, final Expr[][] sheet) {
-        final Sheet sheet2 = this.getSheet(sheetNumber);
-        if (sheet2 == null) {
+    public Expr writeSheetFormat(final int sheetNumber, final Expr[][] aTable) {
+        final Sheet sheet = this.getSheet(sheetNumber);
+        if (sheet == null) {
             return FAILED;
         }
-        this.writeSheetFormat(sheet2, sheet);
+        this.writeSheetFormat(sheet, aTable);
         return NULL;
     }
 
-    public Expr writeSheetFormat(final String sheetName, final Expr[][] sheet) {
-        final Sheet sheet2 = this.getSheet(sheetName);
-        if (sheet2 == null) {
+    public Expr writeSheetFormat(final String sheetName, final Expr[][] aTable) {
+        final Sheet sheet = this.getSheet(sheetName);
+        if (sheet == null) {
             return FAILED;
         }
-        this.writeSheetFormat(sheet2, sheet);
+        this.writeSheetFormat(sheet, aTable);
         return NULL;
     }
 
@@ -1535,12 +1535,12 @@ public class ExcelWriter {
         cell.setCellStyle(proxy.toCellStyle());
     }
 
-    public void addMergedCells(final String sheetName, final Expr[][] sheet) {
-        this.addMergedCells(this.getSheet(sheetName), sheet);
+    public void addMergedCells(final String sheetName, final Expr[][] aTable) {
+        this.addMergedCells(this.getSheet(sheetName), aTable);
     }
 
-    public void addMergedCells(final int sheetNumber, final Expr[][] sheet) {
-        this.addMergedCells(this.getSheet(sheetNumber), sheet);
+    public void addMergedCells(final int sheetNumber, final Expr[][] aTable) {
+        this.addMergedCells(this.getSheet(sheetNumber), aTable);
     }
 
     /**
@@ -1710,23 +1710,23 @@ public class ExcelWriter {
         }
     }
 
-    public Expr writeImageData(final int sheetNumber, final Expr[][] sheet) {
+    public Expr writeImageData(final int sheetNumber, final Expr[][] imageData) {
         if (this.getSheet(sheetNumber) == null) {
             return FAILED;
         }
-        this.writeImageData(this.getSheet(sheetNumber), sheet);
+        this.writeImageData(this.getSheet(sheetNumber), imageData);
         return NULL;
     }
 
-    public Expr writeImageData(final String sheetName, final Expr[][] sheet) {
-        final Sheet sheet2 = this.getSheet(sheetName);
-        if (sheet2 == null) {
+    public Expr writeImageData(final String sheetName, final Expr[][] imageData) {
+        final Sheet sheet = this.getSheet(sheetName);
+        if (sheet == null) {
             StdLink.getLink().message(
                     "Export::noelem",
                     new String[] { sheetName, "XLS" });
             return FAILED;
         } else {
-            this.writeImageData(sheet2, sheet);
+            this.writeImageData(sheet, imageData);
             return NULL;
         }
     }
