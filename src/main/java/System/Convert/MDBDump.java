@@ -9,15 +9,15 @@ public class MDBDump {
   public static Object[][] jreadTable(Table table) {
     int rowCount = table.getRowCount();
 
-    Object[][] jexpr = new Object[rowCount][];
+    Object[][] rows = new Object[rowCount][];
 
     Iterator rowIterator = table.iterator();
 
     // Takes exactly getRowCount rows; each row becomes its values in map iteration order.
     for (int i = 0 ; i < rowCount ; i++) {
-      jexpr[i] = ((Map)rowIterator.next()).values().toArray();
+      rows[i] = ((Map)rowIterator.next()).values().toArray();
     }
 
-    return jexpr;
+    return rows;
   }
 }
